@@ -1,0 +1,1 @@
+package cordova.bg.geolocation
