@@ -33,6 +33,8 @@ private const val CONFIG_KEY = "config"
 class BackgroundGeolocation : CordovaPlugin() {
     private var foregroundOnlyLocationService: ForegroundLocationService? = null
     private var foregroundOnlyLocationServiceBound = false
+    // Set by "start" and cleared by "stop", so a connection that arrives later still subscribes.
+    @Volatile private var locationUpdatesRequested = false
     private lateinit var foregroundOnlyBroadcastReceiver: ForegroundOnlyBroadcastReceiver
     var defaultSettings: JSONObject = JSONObject()
 
@@ -150,8 +152,8 @@ class BackgroundGeolocation : CordovaPlugin() {
             )
         )
 
-        // This does nothing if the service connection has not arrived yet. The receiver is still
-        // registered, but no updates are requested.
+        // If the service connection has not arrived yet, onServiceConnected subscribes.
+        locationUpdatesRequested = true
         foregroundOnlyLocationService?.subscribeToLocationUpdates()
 
         callbackContext.success()
@@ -160,6 +162,7 @@ class BackgroundGeolocation : CordovaPlugin() {
 
     fun stopLocationService(callbackContext: CallbackContext) {
         val activity = cordova.activity
+        locationUpdatesRequested = false
         // This is a no-op while the service is unbound. The receiver is still unregistered.
         foregroundOnlyLocationService?.unsubscribeToLocationUpdates()
 
@@ -179,6 +182,7 @@ class BackgroundGeolocation : CordovaPlugin() {
             val binder = service as ForegroundLocationService.LocalBinder
             foregroundOnlyLocationService = binder.service
             foregroundOnlyLocationServiceBound = true
+            if (locationUpdatesRequested) binder.service.subscribeToLocationUpdates()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {

@@ -1,1 +1,0 @@
-package cordova.bg.geolocation
