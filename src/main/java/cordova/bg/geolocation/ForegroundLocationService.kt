@@ -5,10 +5,12 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Binder
 import android.os.Build
+import android.os.Bundle
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -26,10 +28,18 @@ class ForegroundLocationService : Service() {
     private var subscribed = false
     private lateinit var locationManager: LocationManager
 
-    private val locationListener = LocationListener { location ->
-        val intent = Intent("cordova.bg.geolocation.action.FOREGROUND_ONLY_LOCATION_BROADCAST")
-        intent.putExtra("cordova.bg.geolocation.extra.LOCATION", location)
-        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
+    private val locationListener = object : LocationListener {
+        override fun onLocationChanged(location: Location) {
+            val intent = Intent("cordova.bg.geolocation.action.FOREGROUND_ONLY_LOCATION_BROADCAST")
+            intent.putExtra("cordova.bg.geolocation.extra.LOCATION", location)
+            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
+        }
+
+        // Before Android 11 these have no default bodies.
+        override fun onProviderEnabled(provider: String) {}
+        override fun onProviderDisabled(provider: String) {}
+        @Deprecated("Deprecated in Java")
+        override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
     }
 
     override fun onCreate() {

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import org.apache.cordova.CallbackContext
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The plugin run in Cordova's own web view, with the real service bound. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,11 +60,10 @@ class BackgroundGeolocationTest {
     private fun lastUrl(): String? = shadowOf(engine.view as WebView).lastLoadedUrl
 
     private fun simulateLocation() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        idle()
         val location = Location(LocationManager.GPS_PROVIDER)
         location.latitude = 1.5
         location.longitude = 2.0
-        location.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         locationManager.simulateLocation(location)
         idle()
     }
@@ -99,6 +96,7 @@ class BackgroundGeolocationTest {
         idle()
         exec("start")
         simulateLocation()
+        assertNull(shadowOf(activity).lastRequestedPermission)
         assertEquals("javascript:cordova.plugins.BackgroundGeolocation.fireEvent('location', " +
             "'{\"latitude\":1.5,\"longitude\":2}');", lastUrl())
     }
