@@ -24,8 +24,8 @@ private const val TAG = "BGGeolocation"
 private const val REQUEST_FOREGROUND_ONLY_PERMISSIONS_REQUEST_CODE = 34
 
 // Used to store the config in the shared preferences
-private const val SHARED_PREFERENCES_KEY = "BackgroundGeolocation"
-private const val CONFIG_KEY = "config"
+internal const val SHARED_PREFERENCES_KEY = "BackgroundGeolocation"
+internal const val CONFIG_KEY = "config"
 
 /**
  * Cordova plugin that relays foreground location updates to JavaScript.

@@ -55,8 +55,8 @@ class ForegroundLocationService : Service() {
      */
     fun subscribeToLocationUpdates() {
         val config = JSONObject(
-            getSharedPreferences("BackgroundGeolocation", Context.MODE_PRIVATE)
-                .getString("config", null) ?: "{}"
+            getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE)
+                .getString(CONFIG_KEY, null) ?: "{}"
         )
         locationManager.requestLocationUpdates(
             LocationManager.GPS_PROVIDER,
