@@ -35,7 +35,7 @@ class BackgroundGeolocation : CordovaPlugin() {
     private var foregroundOnlyLocationServiceBound = false
     // Set by "start" and cleared by "stop", so a connection that arrives later still subscribes.
     @Volatile private var locationUpdatesRequested = false
-    private lateinit var foregroundOnlyBroadcastReceiver: ForegroundOnlyBroadcastReceiver
+    private val foregroundOnlyBroadcastReceiver = ForegroundOnlyBroadcastReceiver()
     var defaultSettings: JSONObject = JSONObject()
 
     override fun execute(
@@ -45,8 +45,8 @@ class BackgroundGeolocation : CordovaPlugin() {
     ): Boolean {
         when (action) {
             "configure" -> {
-                // This is null when the first argument is missing or is not an object.
-                val settings = args.optJSONObject(0)
+                // Without an object as the first argument, the default settings are used.
+                val settings = args.optJSONObject(0) ?: defaultSettings
                 onConfigure(settings, callbackContext)
                 return true
             }
@@ -116,11 +116,10 @@ class BackgroundGeolocation : CordovaPlugin() {
     }
 
     /**
-     * The receiver is created here, and only here. So "configure" must run before "start" or
-     * "stop", or the lateinit field throws when they use it.
+     * The receiver is created once with the plugin, so "configure" may run again after "start",
+     * and "start" or "stop" may run before it.
      */
     fun startLocationService(callbackContext: CallbackContext) {
-        foregroundOnlyBroadcastReceiver = ForegroundOnlyBroadcastReceiver()
         val activity = cordova.activity
         val serviceIntent = Intent(activity, ForegroundLocationService::class.java)
         try {

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaInterfaceImpl
@@ -34,7 +33,10 @@ class BackgroundGeolocationTest {
     private val application = RuntimeEnvironment.getApplication()
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).get()
     private val engine = SystemWebViewEngine(activity, CordovaPreferences())
-    private val webView = CordovaWebViewImpl(engine)
+    private val urls = mutableListOf<String>()
+    private val webView = object : CordovaWebViewImpl(engine) {
+        override fun loadUrl(url: String) { urls += url; super.loadUrl(url) }
+    }
     private val service = Robolectric.buildService(ForegroundLocationService::class.java).create().get()
     private val locationManager =
         shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
@@ -57,7 +59,7 @@ class BackgroundGeolocationTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun lastUrl(): String? = shadowOf(engine.view as WebView).lastLoadedUrl
+    private fun lastUrl(): String? = urls.lastOrNull()
 
     private fun simulateLocation() {
         idle()
@@ -107,6 +109,25 @@ class BackgroundGeolocationTest {
         exec("start")
         simulateLocation()
         assertTrue(lastUrl()!!.contains("fireEvent('location'"))
+    }
+
+    @Test
+    fun configureWithoutSettingsSavesTheDefaults() {
+        assertEquals(PluginResult.Status.OK.ordinal, execute("configure", "[]").second!!.status)
+        val saved = application.getSharedPreferences("BackgroundGeolocation", Context.MODE_PRIVATE)
+        assertEquals("{}", saved.getString("config", null))
+    }
+
+    @Test
+    fun configureAgainKeepsOneReceiver() {
+        configure()
+        idle()
+        exec("start")
+        configure()
+        exec("stop")
+        exec("start")
+        simulateLocation()
+        assertEquals(1, urls.size)
     }
 
     @Test
