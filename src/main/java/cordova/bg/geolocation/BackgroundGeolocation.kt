@@ -73,13 +73,11 @@ class BackgroundGeolocation : CordovaPlugin() {
     override fun onResume(multitasking: Boolean) {
         Log.d(TAG, "On resume")
         super.onResume(multitasking)
-        val activity = cordova.activity
         foregroundOnlyLocationService?.onResumeActivity()
     }
 
     override fun onPause(multitasking: Boolean) {
         Log.d(TAG, "On pause")
-        val activity = cordova.activity
         foregroundOnlyLocationService?.onPauseActivity()
         // The JavaScript side is notified before the pause is passed to the superclass.
         fireEvent("background", JSONObject())
