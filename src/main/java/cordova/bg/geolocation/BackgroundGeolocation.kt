@@ -35,6 +35,7 @@ class BackgroundGeolocation : CordovaPlugin() {
     private var foregroundOnlyLocationServiceBound = false
     // Set by "start" and cleared by "stop", so a connection that arrives later still subscribes.
     @Volatile private var locationUpdatesRequested = false
+    // Created once with the plugin, so "start" and "stop" may run before or after "configure".
     private val foregroundOnlyBroadcastReceiver = ForegroundOnlyBroadcastReceiver()
     var defaultSettings: JSONObject = JSONObject()
 
@@ -113,10 +114,6 @@ class BackgroundGeolocation : CordovaPlugin() {
         startLocationService(callbackContext)
     }
 
-    /**
-     * The receiver is created once with the plugin, so "configure" may run again after "start",
-     * and "start" or "stop" may run before it.
-     */
     fun startLocationService(callbackContext: CallbackContext) {
         val activity = cordova.activity
         val serviceIntent = Intent(activity, ForegroundLocationService::class.java)
